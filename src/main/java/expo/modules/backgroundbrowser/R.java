@@ -1,0 +1,6 @@
+package expo.modules.backgroundbrowser;
+
+public final class R {
+    private R() {
+    }
+}
