@@ -10,7 +10,7 @@ class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
   var name: String? = null
     private set
   val asyncFunctions = mutableMapOf<String, (List<Any?>, Promise) -> Unit>()
-  val functions = mutableMapOf<String, (List<Any?>) -> Any?>()
+  val functions = mutableMapOf<String, () -> Any?>()
 
   init {
     block()
@@ -37,7 +37,7 @@ class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
   }
 
   fun Function(name: String, body: () -> Any?) {
-    functions[name] = { body() }
+    functions[name] = body
   }
 
   // As the runtime does: an exception thrown by the body rejects the promise.
@@ -49,5 +49,5 @@ class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
     }
   }
 
-  fun call(name: String, args: List<Any?> = emptyList()): Any? = functions.getValue(name)(args)
+  fun call(name: String): Any? = functions.getValue(name)()
 }
