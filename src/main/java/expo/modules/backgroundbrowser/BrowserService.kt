@@ -157,6 +157,9 @@ class BrowserService : Service() {
 
   private fun stopNow() {
     settle(null, BrowserError("STOPPED", "the background browser was stopped"))
+    // A stopping service is no longer the session: a begin that comes before onDestroy starts a
+    // new one.
+    if (instance === this) instance = null
     stopForeground(STOP_FOREGROUND_REMOVE)
     stopSelf()
   }
@@ -284,12 +287,15 @@ class BrowserService : Service() {
     private const val HEIGHT = 2400
 
     /**
-     * Non-null only from a successful start until destroy; read and written only on the main
-     * thread.
+     * Non-null only from a successful start until stop or destroy; read and written only on the
+     * main thread.
      */
     private var instance: BrowserService? = null
     private val main = Handler(Looper.getMainLooper())
     private val readyCallbacks = mutableListOf<(BrowserError?) -> Unit>()
+    private val startTimeout = Runnable {
+      if (instance == null && readyCallbacks.isNotEmpty()) flushReady(BrowserError("START_TIMEOUT", "the service did not start within ${START_TIMEOUT_MS} ms"))
+    }
 
     fun begin(context: Context, callback: (BrowserError?) -> Unit) =
       main.post {
@@ -308,10 +314,7 @@ class BrowserService : Service() {
         }
         // If the service never becomes ready, every waiting caller gets START_TIMEOUT; if they
         // were already answered, nothing happens.
-        main.postDelayed(
-          { if (instance == null && readyCallbacks.isNotEmpty()) flushReady(BrowserError("START_TIMEOUT", "the service did not start within ${START_TIMEOUT_MS} ms")) },
-          START_TIMEOUT_MS,
-        )
+        main.postDelayed(startTimeout, START_TIMEOUT_MS)
       }
 
     fun scrape(
@@ -334,6 +337,8 @@ class BrowserService : Service() {
     }
 
     private fun flushReady(error: BrowserError?) {
+      // An answered start leaves no timeout behind to fail the callers of a later start.
+      main.removeCallbacks(startTimeout)
       // The list is emptied before any callback runs, so each waiting caller is answered exactly
       // once.
       val drained = readyCallbacks.toList()

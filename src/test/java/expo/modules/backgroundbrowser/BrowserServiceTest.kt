@@ -195,6 +195,11 @@ class BrowserServiceTest {
     assertTrue(service.isForegroundStopped && service.notificationShouldRemoved)
     assertNull(host.service)
     assertEquals("NOT_RUNNING", host.call("scrape", "https://shop.example/", "s", 1000.0).code)
+    // A begin right after end, before the stopping service is destroyed, starts a new session.
+    host.call("begin")
+    host.call("end", idle = false)
+    host.call("begin")
+    assertNull(host.call("scrape", "https://shop.example/", "s", 30_000.0).code)
   }
 
   @Test

@@ -46,10 +46,11 @@ class ExpoHost(context: Context? = RuntimeEnvironment.getApplication()) {
     override fun toString() = if (code == null) "resolved: $value" else "rejected: $code $message"
   }
 
-  fun call(name: String, vararg args: Any?): Answer {
+  /** `idle = false` leaves the call queued on the main thread, as a quick next call finds it. */
+  fun call(name: String, vararg args: Any?, idle: Boolean = true): Answer {
     val answer = Answer()
     definition.callAsync(name, args.toList(), answer)
-    idle()
+    if (idle) idle()
     return answer
   }
 
@@ -58,11 +59,17 @@ class ExpoHost(context: Context? = RuntimeEnvironment.getApplication()) {
   /** Lets `millis` pass on the main thread, then does Android's part. */
   fun idle(millis: Long = 0) {
     looper.idleFor(Duration.ofMillis(millis))
+    // As on Android, a service that stopped itself is destroyed before a later start builds anew.
+    destroyIfStopped()
     val intent = if (startsServices) shadowOf(RuntimeEnvironment.getApplication()).nextStartedService else null
     if (intent != null) {
       service = Robolectric.buildService(BrowserService::class.java, intent).create().startCommand(0, 1)
       looper.idle()
     }
+    destroyIfStopped()
+  }
+
+  private fun destroyIfStopped() {
     service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let {
       it.destroy()
       service = null
