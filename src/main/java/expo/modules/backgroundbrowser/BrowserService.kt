@@ -229,10 +229,8 @@ class BrowserService : Service() {
       val cause =
         if (detail.didCrash()) "the page's renderer crashed" else "the system reclaimed the renderer"
       // A renderer loss can be reported for a view that is no longer the current one; only the
-      // current view is dropped.
-      val dead = webView === view
-      // The next job builds a fresh view.
-      if (dead) webView = null
+      // current view is dropped. The next job builds a fresh view.
+      if (webView === view) webView = null
       try {
         view.destroy()
       } catch (_: Exception) {}
