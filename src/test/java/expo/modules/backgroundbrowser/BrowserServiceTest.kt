@@ -65,11 +65,11 @@ class BrowserServiceTest {
     host.startsServices = false
     val first = host.call("begin")
     val second = host.call("begin")
-    val intent = shadowOf(app).nextStartedService
-    assertNull(shadowOf(app).nextStartedService)
     assertEquals(0, first.settled + second.settled)
-    host.service = Robolectric.buildService(BrowserService::class.java, intent).create().startCommand(0, 1)
+    // The host builds the one recorded start; no second one is left.
+    host.startsServices = true
     host.idle()
+    assertNull(shadowOf(app).nextStartedService)
     assertEquals("resolved: null", first.toString())
     assertEquals("resolved: null", second.toString())
   }
